@@ -1,0 +1,5 @@
+package com.brarezo.myfirstsliderinvaders;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}

@@ -79,7 +79,7 @@ public class ScreenSwitcher extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     private class SurfaceThread extends Thread {
-        private boolean mRun = false;
+        private volatile boolean mRun = false;
 
         public void setRunning(boolean run) {
             mRun = run;

@@ -334,7 +334,17 @@ public class MyFirstSlider extends Activity
     
     private void onCloseApp()
     {
-		finish();
+    	// Asks for a rating first once the delay since the install has passed, until "yes" or "no".
+    	SharedPreferences prefs = getPreferences(0);
+    	long now = System.currentTimeMillis();
+    	if (prefs.getBoolean(SHOW_RATE_POPUP, true) && now - prefs.getLong(INSTALL_DATE, now) > RATE_THIS_APP_POPUP_DELAY)
+    	{
+    		showDialog(0);
+    	}
+    	else
+    	{
+    		finish();
+    	}
     }
     
     @Override

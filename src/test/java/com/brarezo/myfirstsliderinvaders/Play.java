@@ -70,12 +70,14 @@ public class Play {
         launch();
     }
 
-    private void launch() {
+    private void launch() throws InterruptedException {
         controller = Robolectric.buildActivity(MyFirstSlider.class).setup();
         activity = controller.get();
         switcher = activity.findViewById(R.id.switcher);
         mDestroyed = false;
         surface().show(WIDTH, HEIGHT);
+        // Nobody taps a screen that shows nothing yet.
+        surface().awaitFrame();
     }
 
     public ShadowDisplay.Surface surface() {
@@ -92,7 +94,7 @@ public class Play {
             case "shot": shot(w[1]); break;
             case "days": days(Integer.parseInt(w[1])); break;
             case "dialog": dialog(w[1]); break;
-            case "restart": destroy(); launch(); break;
+            case "restart": restart(); break;
             default: throw new IllegalArgumentException("unknown step: " + step);
         }
         shadowOf(getMainLooper()).idle();
@@ -139,6 +141,12 @@ public class Play {
         int which = button.equals("yes") ? DialogInterface.BUTTON_POSITIVE
                 : button.equals("no") ? DialogInterface.BUTTON_NEUTRAL : DialogInterface.BUTTON_NEGATIVE;
         ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+    }
+
+    /** The activity is closed and started again; its preferences stay. */
+    public void restart() throws InterruptedException {
+        destroy();
+        launch();
     }
 
     public void destroy() {

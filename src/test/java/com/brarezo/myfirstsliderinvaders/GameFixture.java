@@ -144,6 +144,14 @@ public abstract class GameFixture {
         }
     }
 
+    /** Wins the puzzle, lets the end sequence play, and a tap goes back to the menu. */
+    protected void winAndGoBack() throws InterruptedException {
+        solve();
+        play.waitMs(2500);
+        play.tap(360, 640);
+        settle();
+    }
+
     /** The pieces to tap in turn, found by a search over the positions of the board. */
     private List<Integer> solution() {
         Object[] pieces = pieces();

@@ -131,10 +131,7 @@ public class JobsTest extends GameFixture {
     @Test
     public void aNewStartShowsTheStarsSavedBefore() throws Exception {
         startPuzzle(4, 0);
-        solve();
-        play.waitMs(2500);
-        play.tap(360, 640);
-        settle();
+        winAndGoBack();
         play.restart();
         play.waitMs(1000);
         Rect[][] stars = field(menu(), "mStarsBounds");

@@ -99,10 +99,7 @@ public class RulesTest extends GameFixture {
     @Test
     public void theStarIsRecordedAtTheLevelSelectedWhenThePuzzleStarted() throws Exception {
         startPuzzle(2, 1);
-        solve();
-        play.waitMs(2500);
-        play.tap(360, 640);
-        settle();
+        winAndGoBack();
         SharedPreferences prefs = play.activity.getPreferences(0);
         assertTrue(prefs.getBoolean("ModelCompleted2_1", false));
         assertFalse(prefs.getBoolean("ModelCompleted2_0", false));

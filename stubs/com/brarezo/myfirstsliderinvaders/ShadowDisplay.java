@@ -81,11 +81,6 @@ public class ShadowDisplay extends ShadowSurfaceView {
             mLock.unlock();
         }
 
-        @Override
-        public Rect getSurfaceFrame() {
-            return mBitmap == null ? new Rect() : new Rect(0, 0, mBitmap.getWidth(), mBitmap.getHeight());
-        }
-
         /** Returns once a whole frame has been drawn after this call. */
         public void awaitFrame() throws InterruptedException {
             mLock.lock();

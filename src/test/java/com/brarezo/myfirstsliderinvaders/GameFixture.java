@@ -129,6 +129,16 @@ public abstract class GameFixture {
         return Math.abs(p[0] - hole()[0]) + Math.abs(p[1] - hole()[1]) == 1;
     }
 
+    /** A piece that is, or is not, next to the hole. */
+    protected Object aPiece(boolean nextToHole) {
+        for (Object p : pieces()) {
+            if (nextToHole(p) == nextToHole) {
+                return p;
+            }
+        }
+        throw new AssertionError("no such piece");
+    }
+
     /** Solves the puzzle by taps, each slide played to its end: the last one wins. */
     protected void solve() throws InterruptedException {
         List<Integer> taps = solution();

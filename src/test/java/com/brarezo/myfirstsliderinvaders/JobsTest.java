@@ -82,10 +82,7 @@ public class JobsTest extends GameFixture {
     @Test
     public void aTapOnAPieceNextToTheHoleSlidesItIn() throws Exception {
         startPuzzle(0, 0);
-        Object piece = null;
-        for (Object p : pieces()) {
-            piece = nextToHole(p) ? p : piece;
-        }
+        Object piece = aPiece(true);
         int[] from = place(piece).clone();
         int[] hole = hole().clone();
         tap(cellOf(from));
@@ -150,8 +147,7 @@ public class JobsTest extends GameFixture {
         assertFalse(play.activity.isFinishing());
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(play.activity.getString(R.string.rateTitle), dialog.getTitle().toString());
-        play.dialog("no");
-        shadowOf(getMainLooper()).idle();
+        play.step("dialog no");
         assertTrue(play.activity.isFinishing());
         play.restart();
         play.back();

@@ -1,12 +1,10 @@
 package com.brarezo.myfirstsliderinvaders;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.graphics.Rect;
@@ -44,10 +42,7 @@ public class RulesTest extends GameFixture {
     @Test
     public void aPieceNotNextToTheHoleStays() throws Exception {
         startPuzzle(0, 0);
-        Object piece = null;
-        for (Object p : pieces()) {
-            piece = nextToHole(p) ? piece : p;
-        }
+        Object piece = aPiece(false);
         int[] from = place(piece).clone();
         tap(cellOf(from));
         play.waitMs(500);
@@ -113,8 +108,7 @@ public class RulesTest extends GameFixture {
     public void rateYesIsRememberedAndSaysWhenThereIsNoStoreApp() throws Exception {
         play.days(4);
         play.back();
-        play.dialog("yes");
-        shadowOf(getMainLooper()).idle();
+        play.step("dialog yes");
         assertEquals(play.activity.getString(R.string.marketNotFound), ShadowToast.getTextOfLatestToast());
         assertTrue(play.activity.isFinishing());
         assertFalse(play.activity.getPreferences(0).getBoolean("ShowRatePopup", true));
@@ -124,8 +118,7 @@ public class RulesTest extends GameFixture {
     public void rateLaterAsksAgainOnTheNextClose() throws Exception {
         play.days(4);
         play.back();
-        play.dialog("later");
-        shadowOf(getMainLooper()).idle();
+        play.step("dialog later");
         assertTrue(play.activity.isFinishing());
         play.restart();
         play.back();

@@ -166,7 +166,7 @@ public class MenuScreen extends ScreenAbstract
 		
 	/**
 	 * Scales every bitmap to the bounds computed in init(). The unscaled decode is recycled at
-	 * once to keep peak memory down.
+	 * once to keep peak memory down, unless it already had the bounds' size and is kept as is.
 	 */
 	@Override
 	public void load()
@@ -177,7 +177,7 @@ public class MenuScreen extends ScreenAbstract
 		Resources res = mParent.getResources();
 		Bitmap tmp = BitmapFactory.decodeResource(res, R.drawable.menu);
 		mBackground = Bitmap.createScaledBitmap(tmp, actualWidth, actualHeight, true);
-		tmp.recycle();
+		if (tmp != mBackground) tmp.recycle();
 		
 		int itemWidth = mModelsBounds[0].width();
 		int itemHeight = mModelsBounds[0].height();
@@ -186,7 +186,7 @@ public class MenuScreen extends ScreenAbstract
 		{
 			tmp = BitmapFactory.decodeResource(res, MODELS[i]);
 			mModels[i] = Bitmap.createScaledBitmap(tmp, itemWidth, itemHeight, true);
-			tmp.recycle();
+			if (tmp != mModels[i]) tmp.recycle();
 		}
 		
 		itemWidth = mLevelsBounds[0].width();
@@ -196,30 +196,30 @@ public class MenuScreen extends ScreenAbstract
 		{
 			tmp = BitmapFactory.decodeResource(res, LEVELS_ON[i]);
 			mLevelsOn[i] = Bitmap.createScaledBitmap(tmp, itemWidth, itemHeight, true);
-			tmp.recycle();
+			if (tmp != mLevelsOn[i]) tmp.recycle();
 		}
 		mLevelsOff = new Bitmap[LEVELS_OFF.length];
 		for (int i = 0; i < LEVELS_OFF.length; i++)
 		{
 			tmp = BitmapFactory.decodeResource(res, LEVELS_OFF[i]);
 			mLevelsOff[i] = Bitmap.createScaledBitmap(tmp, itemWidth, itemHeight, true);
-			tmp.recycle();
+			if (tmp != mLevelsOff[i]) tmp.recycle();
 		}
 		
 		tmp = BitmapFactory.decodeResource(res, R.drawable.ipad_texte_taille);
 		mLevelsLabel = Bitmap.createScaledBitmap(tmp, mLevelsLabelBounds.width(), mLevelsLabelBounds.height(), true);
-		tmp.recycle();
+		if (tmp != mLevelsLabel) tmp.recycle();
 		
 		tmp = BitmapFactory.decodeResource(res, R.drawable.ipad_plusdejeux);
 		mMore = Bitmap.createScaledBitmap(tmp, mMoreBounds.width(), mMoreBounds.height(), true);
-		tmp.recycle();
+		if (tmp != mMore) tmp.recycle();
 		
 		tmp = BitmapFactory.decodeResource(res, R.drawable.ipad_etoile_on);
 		mStarOn = Bitmap.createScaledBitmap(tmp, mStarsBounds[0][0].width(), mStarsBounds[0][0].height(), true);
-		tmp.recycle();
+		if (tmp != mStarOn) tmp.recycle();
 		tmp = BitmapFactory.decodeResource(res, R.drawable.ipad_etoile_off);
 		mStarOff = Bitmap.createScaledBitmap(tmp, mStarsBounds[0][0].width(), mStarsBounds[0][0].height(), true);
-		tmp.recycle();
+		if (tmp != mStarOff) tmp.recycle();
 	}
 	
 	// return zero based current selected level

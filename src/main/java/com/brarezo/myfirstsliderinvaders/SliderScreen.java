@@ -152,12 +152,12 @@ public class SliderScreen extends ScreenAbstract {
 		Bitmap bmp = BitmapFactory.decodeResource(mParent.getResources(), R.drawable.ipad_gagne);
 		mEndImg = Bitmap.createScaledBitmap(bmp, Math.round(bmp.getWidth()*mParent.getScale()),
 				Math.round(bmp.getHeight()*mParent.getScale()), true);
-		bmp.recycle();
+		if (bmp != mEndImg) bmp.recycle();
 
 		bmp = BitmapFactory.decodeResource(mParent.getResources(), R.drawable.ipad_quitter);
 		mQuitImg = Bitmap.createScaledBitmap(bmp, Math.round(bmp.getWidth()*mParent.getScale()),
 				Math.round(bmp.getHeight()*mParent.getScale()), true);
-		bmp.recycle();
+		if (bmp != mQuitImg) bmp.recycle();
 	}
 
 	/**

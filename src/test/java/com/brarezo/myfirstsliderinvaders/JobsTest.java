@@ -126,6 +126,17 @@ public class JobsTest extends GameFixture {
     }
 
     @Test
+    public void onAScreenOfThePageSizeTheArtKeepsItsSizeAndStillDraws() throws Exception {
+        play.surface().show(ScreenSwitcher.VWIDTH, ScreenSwitcher.VHEIGHT);
+        play.waitMs(1000);
+        assertShows(R.drawable.ipad_bouton_1, menuBounds("mModelsBounds")[0], 0.125f, 0.5f);
+        startPuzzle(3, 0);
+        tap(cellOf(hole()));
+        play.waitMs(500);
+        assertShows(R.drawable.ipad_quitter, new Rect(0, 0, ScreenSwitcher.VWIDTH, ScreenSwitcher.VHEIGHT), 0.2f, 0.35f);
+    }
+
+    @Test
     public void aNewStartShowsTheStarsSavedBefore() throws Exception {
         startPuzzle(4, 0);
         winAndGoBack();

@@ -252,6 +252,7 @@ public class MenuScreen extends ScreenAbstract
 			}
 		}
 		canvas.restoreToCount(sc);
+		canvas.save();
 		if (mBottomAnim != null && !mBottomAnim.hasEnded())
 		{
 			mBottomAnim.getTransformation(AnimationUtils.currentAnimationTimeMillis(), mTrans);

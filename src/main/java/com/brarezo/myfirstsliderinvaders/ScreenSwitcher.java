@@ -36,7 +36,7 @@ public class ScreenSwitcher extends SurfaceView implements SurfaceHolder.Callbac
 
     private int mTransitionType;
     private long mTransitionTime;
-    private boolean mIsAnimating;
+    private volatile boolean mIsAnimating;
 
     private Bitmap mStaticScreenBefore;
     private Bitmap mStaticScreenAfter;

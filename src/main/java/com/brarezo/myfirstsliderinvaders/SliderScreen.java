@@ -189,6 +189,7 @@ public class SliderScreen extends ScreenAbstract {
 		final Rect emptyImgBounds = new Rect(0, 0, Math.round(bmp.getWidth()*mParent.getScale()), Math.round(bmp.getHeight()*mParent.getScale()));
 		emptyImgBounds.offset(emptyBounds.left+(emptyBounds.width()-emptyImgBounds.right)/2, emptyBounds.top+(emptyBounds.height()-emptyImgBounds.bottom)/2);
 		piCanvas.drawBitmap(bmp, null, emptyImgBounds, mParent.mPaint);
+		bmp.recycle();
 
 		// One piece fewer than cells: the bottom-right cell has no piece. Index = lines*column +
 		// line, so the break stops exactly at that last cell.
@@ -358,6 +359,8 @@ public class SliderScreen extends ScreenAbstract {
 	public void unload() {
 		if (mCompleteImg != null) { mCompleteImg.recycle(); mCompleteImg = null; }
 		if (mPiecesImg != null) { mPiecesImg.recycle(); mPiecesImg = null; }
+		if (mEndImg != null) { mEndImg.recycle(); mEndImg = null; }
+		if (mQuitImg != null) { mQuitImg.recycle(); mQuitImg = null; }
 	}
 
 	@Override

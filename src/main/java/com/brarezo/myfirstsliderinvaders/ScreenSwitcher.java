@@ -131,13 +131,7 @@ public class ScreenSwitcher extends SurfaceView implements SurfaceHolder.Callbac
                 float animationTime = AnimationUtils.currentAnimationTimeMillis()
                         - mTransitionTime;
 
-                if (animationTime < ScreenSwitcher.TRANSITION_ANIM_DURATION) {
-                    float current;
-                    float next;
-
-                    current = -1 + animationTime / TRANSITION_ANIM_DURATION;
-                    next = -animationTime / TRANSITION_ANIM_DURATION;
-
+                if (animationTime < TRANSITION_ANIM_DURATION) {
                     canvas.drawBitmap(mStaticScreenBefore, 0, 0, mPaint);
 
                     float positionCurrentScreen = 0f;

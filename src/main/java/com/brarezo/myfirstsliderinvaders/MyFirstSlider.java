@@ -81,8 +81,8 @@ public class MyFirstSlider extends Activity
         mMore = (WebView) findViewById(R.id.more);
         mLoading = (ProgressBar) findViewById(R.id.loading);
         
-        // getPreferences(0) is private to this activity. Every call below uses the same store.
-        SharedPreferences prefs = getPreferences(0);
+        // These preferences are private to this activity. Every call below uses the same store.
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         // Order sets the screen indices: MENU_SCREEN is 0 and GAME_SCREEN is 1.
         mSwitcher.mScreens = new Screen[] {mMenuSc = new MenuScreen(mSwitcher), 
         								   mGameSc = new SliderScreen(mSwitcher)};
@@ -152,7 +152,7 @@ public class MyFirstSlider extends Activity
 					// The level must be read before switching, because the game runs at the menu's
 					// current selection.
 					MyFirstSlider.this.mGameSc.startGame(MyFirstSlider.this.mMenuSc.getLevel(), screenNumber);
-					MyFirstSlider.this.mSwitcher.switchScreen(GAME_SCREEN, 1);
+					MyFirstSlider.this.mSwitcher.switchScreen(GAME_SCREEN, ScreenSwitcher.SLIDE_LEFT);
 				}
 			}
 
@@ -169,9 +169,9 @@ public class MyFirstSlider extends Activity
 			{
 				SoundManager.play(mButtonClickedSnd);
 				// model <screenNumber> completed at the selected level
-				MyFirstSlider.this.mMenuSc.levelCompleted(MyFirstSlider.this.getPreferences(0), screenNumber);
+				MyFirstSlider.this.mMenuSc.levelCompleted(MyFirstSlider.this.getPreferences(MODE_PRIVATE), screenNumber);
 				MyFirstSlider.this.mMenuSc.reset();
-				MyFirstSlider.this.mSwitcher.switchScreen(MENU_SCREEN, MENU_SCREEN);
+				MyFirstSlider.this.mSwitcher.switchScreen(MENU_SCREEN, ScreenSwitcher.SLIDE_RIGHT);
 			}
 
 			@Override
@@ -180,7 +180,7 @@ public class MyFirstSlider extends Activity
 				SoundManager.play(mButtonClickedSnd);
 				// user pressed <back> to return to menu screen
 				MyFirstSlider.this.mMenuSc.reset();
-				MyFirstSlider.this.mSwitcher.switchScreen(MENU_SCREEN, MENU_SCREEN);
+				MyFirstSlider.this.mSwitcher.switchScreen(MENU_SCREEN, ScreenSwitcher.SLIDE_RIGHT);
 			}
         });
         
@@ -326,7 +326,7 @@ public class MyFirstSlider extends Activity
     
     private void clearRatePrefs()
     {
-    	SharedPreferences prefs = getPreferences(0);
+    	SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     	SharedPreferences.Editor edit = prefs.edit();
     	edit.remove(INSTALL_DATE);
     	edit.commit();
@@ -335,7 +335,7 @@ public class MyFirstSlider extends Activity
     private void onCloseApp()
     {
     	// Asks for a rating first once the delay since the install has passed, until "yes" or "no".
-    	SharedPreferences prefs = getPreferences(0);
+    	SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     	long now = System.currentTimeMillis();
     	if (prefs.getBoolean(SHOW_RATE_POPUP, true) && now - prefs.getLong(INSTALL_DATE, now) > RATE_THIS_APP_POPUP_DELAY)
     	{
@@ -360,7 +360,7 @@ public class MyFirstSlider extends Activity
         {
             public void onClick(DialogInterface dialog, int whichButton)
             {
-            	SharedPreferences prefs = getPreferences(0);
+            	SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             	SharedPreferences.Editor edit = prefs.edit();
             	edit.putBoolean(SHOW_RATE_POPUP, false);
             	edit.commit();
@@ -373,7 +373,7 @@ public class MyFirstSlider extends Activity
 
 			public void onClick(DialogInterface dialog, int which) 
 			{
-            	SharedPreferences prefs = getPreferences(0);
+            	SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             	SharedPreferences.Editor edit = prefs.edit();
             	edit.putBoolean(SHOW_RATE_POPUP, false);
             	edit.commit();

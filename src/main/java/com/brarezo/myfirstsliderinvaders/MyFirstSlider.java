@@ -77,9 +77,9 @@ public class MyFirstSlider extends Activity
         SoundManager.init(this);
         mButtonClickedSnd = SoundManager.load(getApplicationContext(), R.raw.button);
     	
-        mSwitcher = (ScreenSwitcher) findViewById(R.id.switcher);
-        mMore = (WebView) findViewById(R.id.more);
-        mLoading = (ProgressBar) findViewById(R.id.loading);
+        mSwitcher = findViewById(R.id.switcher);
+        mMore = findViewById(R.id.more);
+        mLoading = findViewById(R.id.loading);
         
         // These preferences are private to this activity. Every call below uses the same store.
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);

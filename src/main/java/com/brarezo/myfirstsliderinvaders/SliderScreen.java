@@ -107,11 +107,11 @@ public class SliderScreen extends ScreenAbstract {
 		// 1 px uncovered.
 		mPiecesBounds = new Rect[LEVELS.length][][];
 		for (int l=0; l<mPiecesBounds.length; l++) {
-			mPiecesBounds[l] = new Rect[LEVELS[l][0]][LEVELS[l][1]];
-			final int w = Math.round(cvWidth/LEVELS[l][0]);
-			final int h = Math.round(cvHeight/LEVELS[l][1]);
-			for (int i=0; i<LEVELS[l][0]; i++) {
-				for (int j=0; j<LEVELS[l][1]; j++) {
+			mPiecesBounds[l] = new Rect[LEVELS[l][COLUMNS]][LEVELS[l][LINES]];
+			final int w = Math.round(cvWidth/LEVELS[l][COLUMNS]);
+			final int h = Math.round(cvHeight/LEVELS[l][LINES]);
+			for (int i=0; i<LEVELS[l][COLUMNS]; i++) {
+				for (int j=0; j<LEVELS[l][LINES]; j++) {
 					Rect r = new Rect(0,0,w,h);
 					r.offset(w*i, h*j);
 					mPiecesBounds[l][i][j] = r;
@@ -172,8 +172,8 @@ public class SliderScreen extends ScreenAbstract {
 		final Canvas piCanvas = new Canvas(mPiecesImg);
 		piCanvas.drawBitmap(mCompleteImg, 0, 0, null);
 		bmp = BitmapFactory.decodeResource(mParent.getResources(), FRAME[mLevel]);
-		for (int i=0; i<LEVELS[mLevel][0]; i++) {
-			for (int j=0; j<LEVELS[mLevel][1]; j++) {
+		for (int i=0; i<LEVELS[mLevel][COLUMNS]; i++) {
+			for (int j=0; j<LEVELS[mLevel][LINES]; j++) {
 				piCanvas.drawBitmap(bmp, null, mPiecesBounds[mLevel][i][j], mParent.mPaint);
 			}
 		}

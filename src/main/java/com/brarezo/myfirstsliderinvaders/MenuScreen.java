@@ -148,19 +148,19 @@ public class MenuScreen extends ScreenAbstract
 	}
 	
 	/**
-	 * Makes fresh entry animations for each return to the menu. The 200 ms start offset delays the
-	 * slide.
+	 * Makes fresh entry animations for each return to the menu. Their start offset of one switch
+	 * transition delays the slide until the switch has ended.
 	 */
 	public void reset()
 	{
 		mTopAnim = new TranslateAnimation(0, 0, -mStarsBounds[0][0].bottom, 0);
 		mTopAnim.setDuration(ANIM_DURATION);
-		mTopAnim.setStartOffset(200);
+		mTopAnim.setStartOffset(ScreenSwitcher.TRANSITION_ANIM_DURATION);
 		mTopAnim.initialize(0, 0, 0, 0);
 		
 		mBottomAnim = new TranslateAnimation(0, 0, mLevelsLabelBounds.top, 0);
 		mBottomAnim.setDuration(ANIM_DURATION);
-		mBottomAnim.setStartOffset(200);
+		mBottomAnim.setStartOffset(ScreenSwitcher.TRANSITION_ANIM_DURATION);
 		mBottomAnim.initialize(0, 0, 0, 0);
 	}
 		

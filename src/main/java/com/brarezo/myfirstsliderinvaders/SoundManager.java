@@ -72,13 +72,13 @@ public class SoundManager {
     	}
     }
 
-    public static void prepareMusic(Context context, int ressourceId, boolean loop) {
+    public static void prepareMusic(Context context, int resourceId, boolean loop) {
     	try {
         	// Any previous track is released before a new one replaces it.
         	if (mCurMusic != null) stopMusic();
         	mMusicPaused = false;
 
-        	mCurMusic = MediaPlayer.create(context, ressourceId);
+        	mCurMusic = MediaPlayer.create(context, resourceId);
         	mCurMusic.setLooping(loop);
 		} catch (Exception ex) {
         	Log.e("SoundManager", "Error starting BGM", ex);

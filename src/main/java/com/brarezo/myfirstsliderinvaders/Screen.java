@@ -12,5 +12,6 @@ public interface Screen {
 	public void unload();
 	public void load();
 	public void back();
-	public boolean onTouchEvent(MotionEvent event);	public void doDraw(Canvas canvas);
+	public boolean onTouchEvent(MotionEvent event);
+	public void doDraw(Canvas canvas);
 }
